@@ -1,0 +1,12 @@
+package eu.privevel.astra.user;
+
+public interface IIdentityManager {
+	
+	/**
+	 * Checks that credentials are correct and returns an identifier for as user.
+	 * @param username
+	 * @param password
+	 * @return user identifier if credentials are correct, null otherwise
+	 */
+	public String authenticateUser(String username, String password);
+}
