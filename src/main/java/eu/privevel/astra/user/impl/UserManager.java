@@ -30,11 +30,12 @@ public class UserManager implements IUserManager {
 	}
 	
 	public boolean saveProfile(UserProfile p) {
-		User u = (User)users.get(p.getId());
-		if(u == null)
+		if(getUsername(p.getId()) == null)
 			return false;
 		
-		u.profile = p;
+		String[] tags = p.listAttributes();
+		for(int i = 0; i < tags.length; i++)
+			putProfileTag(p.getId(), tags[i], p.getAttribute(tags[i]));
 		return true;
 	}
 	
@@ -250,15 +251,7 @@ public class UserManager implements IUserManager {
 			String query = "SELECT CID FROM UserCommunities WHERE UID=?";
 			PreparedStatement stmt = conn.prepareStatement(query);
 			stmt.setString(1, uid);
-			ResultSet rs = stmt.executeQuery();
-			Vector v = new Vector();
-			while(rs.next()) {
-				v.addElement(rs.getString("CID"));
-			}
-			String[] ret = (String[])v.toArray(new String[0]);
-			rs.close();
-			stmt.close();
-			return ret;
+			return collect(stmt, "CID");
 		} catch(SQLException e) {
 			e.printStackTrace();
 		}
@@ -266,7 +259,24 @@ public class UserManager implements IUserManager {
 	}
 	
 	public String[] getUsers() {
+		try {
+			return collect(conn.prepareStatement("SELECT UID FROM User"), "UID");
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
 		return null;
+	}
+	
+	private String[] collect(PreparedStatement stmt, String column) throws SQLException {
+		ResultSet rs = stmt.executeQuery();
+		Vector v = new Vector();
+		while(rs.next()) {
+			v.addElement(rs.getString(column));
+		}
+		String[] ret = (String[])v.toArray(new String[0]);
+		rs.close();
+		stmt.close();
+		return ret;
 	}
 
 	public synchronized String removeCommunity(String uid, String cid) {
