@@ -3,13 +3,19 @@ package eu.privevel.astra.user.impl;
 import eu.privevel.astra.persistency.IDBAccess;
 import eu.privevel.astra.user.IUserManager;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -90,9 +96,10 @@ public class UserManager implements IUserManager {
 				String passwd = rs.getString("PASSWORD");
 				rs.close();
 				stmt.close();
-				if(passwd.equals(password))
+				if(passwd.equals(hash(password, passwd.split(":")[0])))
 					return uid;
 			}
+			stmt.close();
 			return null;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -115,7 +122,9 @@ public class UserManager implements IUserManager {
 			PreparedStatement insert = conn.prepareStatement(query);
 			insert.setString(1, username + "@astra");
 			insert.setString(2, username);
-			insert.setString(3, password);
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			insert.setString(3, hash(password, Base64.getEncoder().encodeToString(salt)));
 			insert.executeUpdate();
 			insert.close();
 			stmt.close();
@@ -135,6 +144,11 @@ public class UserManager implements IUserManager {
 			stmt.executeUpdate();
 			stmt.close();
 			query = "DELETE FROM UserProfileData WHERE UID=?";
+			stmt = conn.prepareStatement(query);
+			stmt.setString(1, uid);
+			stmt.executeUpdate();
+			stmt.close();
+			query = "DELETE FROM UserCommunities WHERE UID=?";
 			stmt = conn.prepareStatement(query);
 			stmt.setString(1, uid);
 			stmt.executeUpdate();
@@ -159,6 +173,7 @@ public class UserManager implements IUserManager {
 				stmt.close();
 				return res;
 			}
+			stmt.close();
 			return null;
 		} catch(SQLException e) {
 			e.printStackTrace();
@@ -183,7 +198,7 @@ public class UserManager implements IUserManager {
 					rs.updateRow();
 				}
 				rs.close();
-			} else {
+			} else if(data != null) {
 				query = "INSERT INTO UserProfileData VALUES(?,?,?)";
 				PreparedStatement insert = conn.prepareStatement(query);
 				insert.setString(1, uid);
@@ -191,7 +206,6 @@ public class UserManager implements IUserManager {
 				insert.setString(3, data);
 				insert.executeUpdate();
 				insert.close();
-				ret = data;
 			}
 			stmt.close();
 		} catch (SQLException e) {
@@ -277,6 +291,16 @@ public class UserManager implements IUserManager {
 		rs.close();
 		stmt.close();
 		return ret;
+	}
+
+	private String hash(String password, String salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 65536, 256);
+			return salt + ":" + Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+		} catch (GeneralSecurityException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 
 	public synchronized String removeCommunity(String uid, String cid) {

@@ -7,6 +7,7 @@ import eu.privevel.astra.user.IUserManager;
 
 import java.io.FileInputStream;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Properties;
@@ -50,8 +51,11 @@ public class UserManagerTest {
 	}
 
 	@Test
-	public void authenticateChecksPassword() {
+	public void authenticateChecksPassword() throws Exception {
 		String uid = um.createNewUser("alice", "secret");
+		ResultSet rs = conn.createStatement().executeQuery("SELECT PASSWORD FROM User");
+		rs.next();
+		assertNotEquals("secret", rs.getString(1));
 		assertEquals(uid, um.authenticateUser("alice", "secret"));
 		assertNull(um.authenticateUser("alice", "wrong"));
 		assertNull(um.authenticateUser("bob", "secret"));
@@ -67,10 +71,12 @@ public class UserManagerTest {
 	public void removeUserDropsUserAndProfile() {
 		String uid = um.createNewUser("alice", "secret");
 		um.putProfileTag(uid, "email", "alice@example.org");
+		um.addCommuntiy(uid, "c1");
 		assertTrue(um.removeUser(uid));
 		assertNull(um.getUsername(uid));
 		assertNull(um.authenticateUser("alice", "secret"));
 		assertNull(um.getProfileTag(uid, "email"));
+		assertEquals(0, um.getCommunities(uid).length);
 	}
 
 	@Test
